@@ -360,12 +360,12 @@ public class LiveStreamingDayPart implements Parcelable
             if (times.length > 3)
             {
                 index = value.indexOf(":");
-                int secondIndex = value.indexOf(":", index);
-                strRet = value.substring(index + 1 + secondIndex + 1);
+                int secondIndex = value.indexOf(":", index + 1);
+                strRet = value.substring(secondIndex + 1);
             }
             else if (times.length > 2)
             {
-                index = value.indexOf(":");
+                index = value.indexOf(":", value.indexOf(":") + 1);
                 strRet = value.substring(index + 1);
             }
 

@@ -94,6 +94,10 @@ public class Paywall {
     }
 
     public void dismissAllDialogs() {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(PAYWALL_DIALOG);
+        if (dialog != null) {
+            ((PaywallDialog) dialog).dismiss();
+        }
     }
 
     public void login(final String userName, final String password, final PaywallDialogCallback dialogCallback) {

@@ -1,0 +1,7 @@
+package com.garrotor.capi;
+
+/**
+ * Named in the content API's signatures only.
+ */
+public class SearchRequest {
+}
