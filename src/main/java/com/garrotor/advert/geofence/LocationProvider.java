@@ -81,7 +81,10 @@ public class LocationProvider implements LocationListener {
 		try {
 			locationManager.removeUpdates(this);
 			for (String provider : locationManager.getProviders(true)) {
-				locationManager.requestLocationUpdates(provider, interval, 0, this, Looper.getMainLooper());
+				// The passive provider hands on the other providers' fixes, which would come twice.
+				if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+					locationManager.requestLocationUpdates(provider, interval, 0, this, Looper.getMainLooper());
+				}
 			}
 		} catch (SecurityException e) {
 			Logger2.warn("LocationProvider - no location permission");
