@@ -40,6 +40,7 @@ public abstract class RoboBase {
         ((Map<?, ?>) getStatic("com.garrotor.advert.geofence.GeofenceRequester", "geofences")).clear();
         ((Collection<?>) getStatic("com.garrotor.advert.geofence.GeofenceRequester", "inside")).clear();
         ((Collection<?>) getStatic("com.garrotor.advert.geofence.LocationProvider", "started")).clear();
+        setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
