@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import java.io.File;
 
 import si.garratia.tumivut.util.storage.ReportStore;
-import si.garratia.tumivut.util.storage.StoredReport;
-import si.garratia.tumivut.util.store.ReportFileStore;
 
 /**
  * Uploads one report file of a store, with its logcat file when there is one.
@@ -34,7 +32,7 @@ public class FileUploadTask extends AsyncTask<File, Void, Boolean> {
     @Override
     protected Boolean doInBackground(File... files) {
         file = files[0];
-        return ReportUploadTask.upload(builder, new StoredReport(file, ReportFileStore.logcatFileOf(file)));
+        return ReportUploadTask.upload(builder, store.getStoredReport(file));
     }
 
     @Override

@@ -20,4 +20,9 @@ public interface ReportStore {
      * Report files on disk, left from this or an earlier run.
      */
     List<File> getStoredFiles();
+
+    /**
+     * The stored report of one of the files that getStoredFiles lists.
+     */
+    StoredReport getStoredReport(File reportFile);
 }

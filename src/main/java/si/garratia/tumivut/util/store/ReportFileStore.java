@@ -61,13 +61,11 @@ public class ReportFileStore implements ReportStore {
         return files;
     }
 
-    /**
-     * The logcat file that belongs to a report file of this store.
-     */
-    public static File logcatFileOf(File reportFile) {
+    @Override
+    public StoredReport getStoredReport(File reportFile) {
         String name = reportFile.getName();
-        return new File(reportFile.getParentFile(),
-                name.substring(0, name.length() - REPORT_SUFFIX.length()) + LOGCAT_SUFFIX);
+        return new StoredReport(reportFile, new File(reportFile.getParentFile(),
+                name.substring(0, name.length() - REPORT_SUFFIX.length()) + LOGCAT_SUFFIX));
     }
 
     private static void write(File file, String text) throws IOException {
