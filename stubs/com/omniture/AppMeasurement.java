@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 public class AppMeasurement {
     /** The page variables of a hit, in the order the hit lists them; clearVars() clears them. */
     private static final String[] HIT_VARIABLES = {
-            "pageName", "channel", "server", "events", "hier1", "linkType", "linkName",
+            "pageName", "channel", "events", "hier1", "linkType", "linkName",
             "prop1", "prop2", "prop3", "prop7", "prop8", "prop20", "prop21", "prop22", "prop23", "prop24", "prop30"};
 
     public boolean debugTracking;
@@ -52,9 +52,7 @@ public class AppMeasurement {
 
     public void clearVars() {
         for (String name : HIT_VARIABLES) {
-            if (!name.equals("server")) {
-                set(name, null);
-            }
+            set(name, null);
         }
     }
 
@@ -76,7 +74,8 @@ public class AppMeasurement {
         if (account == null || trackingServer == null) {
             return null;
         }
-        StringBuilder hit = new StringBuilder((ssl ? trackingServerSecure : trackingServer) + "/" + account + "?vid=" + visitorID);
+        StringBuilder hit = new StringBuilder((ssl ? trackingServerSecure : trackingServer) + "/" + account
+                + "?vid=" + visitorID + "&server=" + server);
         if (url != null) {
             hit.append("&url=").append(url);
         }
