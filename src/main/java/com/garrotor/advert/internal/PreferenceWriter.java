@@ -8,14 +8,14 @@ import android.content.Context;
 public class PreferenceWriter {
 
 	public static void putBoolean(Context context, String prefsName, String key, boolean value) {
-		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
 	}
 
 	public static void putString(Context context, String prefsName, String key, String value) {
-		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 
 	public static void putLong(Context context, String prefsName, String key, long value) {
-		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
+		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
 	}
 }
