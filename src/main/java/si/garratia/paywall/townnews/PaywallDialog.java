@@ -80,11 +80,16 @@ public class PaywallDialog extends DialogFragment {
         paywall.login(username.getText().toString(), password.getText().toString(), new Paywall.PaywallDialogCallback() {
             @Override
             public void onSuccess() {
-                dismiss();
+                if (isAdded()) {
+                    dismiss();
+                }
             }
 
             @Override
             public void onError(String reason) {
+                if (!isAdded()) {
+                    return;
+                }
                 progress.setVisibility(View.GONE);
                 loginButton.setEnabled(true);
                 error.setText(TextUtils.isEmpty(reason) ? getString(R.string.townnews_invalid_username_or_password) : reason);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,9 +18,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.obrinor.android.v2.NavigationActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServers;
 import testsupport.Async;
@@ -110,6 +115,24 @@ public class PaywallTest extends RoboBase {
         assertTrue(view.findViewById(R.id.townNewsLoginButton).isEnabled());
         assertNull(paywall.getUserId());
         assertNull(activity.getSharedPreferences("TownNewsPaywallSettings", Context.MODE_PRIVATE).getString("Username", null));
+    }
+
+    @Test
+    public void anAnswerThatArrivesAfterCancelLeavesTheClosedDialogAlone() {
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ShadowLog.setLoggable("Verve", Log.DEBUG);
+        for (String password : List.of("not-it", "news123")) {
+            activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+            typeAndLogIn("reader", password);
+            dialog().getView().findViewById(R.id.townNewsCancel).performClick();
+            requests.remove(0).run();
+            assertNull(dialog());
+        }
+        List<String> logs = new ArrayList<String>();
+        ShadowLog.getLogsForTag("Verve").forEach(item -> logs.add(item.msg));
+        assertEquals(List.of("Paywall: access denied", "Paywall: login cancelled", "Paywall: access denied",
+                "Paywall: login cancelled", "Paywall: logged in"), logs);
     }
 
     @Test
