@@ -98,6 +98,7 @@ public class GeofenceBackgroundService extends Service {
             String apiKey = GimbalSettings.getGimbalAPIKey(this);
             if (!TextUtils.isEmpty(apiKey)) {
                 setGimbalComponentsEnabled(this, true);
+                stopGimbal();
                 gimbalWrapper = new GimbalWrapper();
                 gimbalWrapper.initialize(getApplication(), apiKey);
                 GimbalEventHandler.sendEvent(getApplicationContext(), "GIMBAL_START");

@@ -133,6 +133,26 @@ public class GimbalTest extends RoboBase {
     }
 
     @Test
+    public void gimbalStaysOffAfterActiveGeofencingIsTurnedOff() {
+        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlaceManager.getInstance().isMonitoring());
+
+        GeofenceSettings.setActiveGeofencingEnabled(app(), false);
+        Async.waitFor("the stop", () -> shadowOf(app()).peekNextStartedService() != null);
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        Async.waitFor("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        List<String> events = gimbalEvents();
+
+        bluetooth(false);
+        bluetooth(true);
+        assertFalse(PlaceManager.getInstance().isMonitoring());
+        assertEquals(events, gimbalEvents());
+    }
+
+    @Test
     public void gimbalStopBroadcastStopsMonitoring() {
         new GimbalWrapper().initialize(app(), GimbalSettings.getGimbalAPIKey(app()));
         assertTrue(PlaceManager.getInstance().isMonitoring());
