@@ -33,6 +33,7 @@ public class Tumivut {
 		} else {
 			JsonSupport.uploadPending(fileStore);
 		}
+		JsonSupport.uploadPending(new ReportFileStore("crash_", ctx.getFilesDir()));
 
 	}
 

@@ -15,8 +15,10 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import testsupport.RoboBase;
 
 public class TumivutTest extends RoboBase {
     private static final String SERVICE = "http://127.0.0.1:" + StandInServers.PORT + "/";
+    private static final String NON_ASCII = "Größe 4096×4096 wird nicht unterstützt";
 
     private static Map<String, String> properties(String... keysAndValues) {
         Map<String, String> properties = new HashMap<String, String>();
@@ -86,18 +89,18 @@ public class TumivutTest extends RoboBase {
         Tumivut.init(app(), "key-crash", properties("session.start.enabled", "false"));
 
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException("boom", new ArithmeticException("cause"));
+            throw new IllegalStateException(NON_ASCII, new ArithmeticException("cause"));
         }, "worker");
         thread.start();
         thread.join();
 
-        assertEquals("boom", earlier.get().getMessage());
+        assertEquals(NON_ASCII, earlier.get().getMessage());
         JSONObject event = new JSONObject(awaitReport("key-crash").data).getJSONArray("events").getJSONObject(0);
         assertEquals(3, event.getInt("type"));
         JSONObject basic = event.getJSONObject("tumivut").getJSONObject("basic");
         JSONObject exception = basic.getJSONObject("exception");
         assertEquals("java.lang.IllegalStateException", exception.getString("type"));
-        assertEquals("boom", exception.getString("message"));
+        assertEquals(NON_ASCII, exception.getString("message"));
         assertEquals("cause", exception.getJSONObject("innerException").getString("message"));
         assertTrue(exception.getJSONArray("stackTrace").length() > 0);
         assertEquals("worker", basic.getJSONObject("thread").getString("name"));
@@ -108,15 +111,20 @@ public class TumivutTest extends RoboBase {
     }
 
     @Test
-    public void reportLeftFromAnEarlierRunIsSentWithItsLogcatAndRemoved() throws Exception {
+    public void reportsLeftFromAnEarlierRunAreSentWithTheirLogcatAndRemoved() throws Exception {
         new ReportFileStore("ss_", app().getFilesDir()).store("{\"left\":\"over\"}", "E/app: earlier crash");
+        new ReportFileStore("crash_", app().getFilesDir()).store("{\"crash\":\"earlier\"}", null);
 
         Tumivut.init(app(), "key-pending", properties("session.start.enabled", "false"));
 
-        ReportingService.Report report = awaitReport("key-pending");
-        assertEquals("{\"left\":\"over\"}", report.data);
-        assertEquals("E/app: earlier crash", report.attachment);
         Async.waitFor("the sent files to go", () -> app().getFilesDir().list().length == 0);
+        Set<String> sent = new HashSet<String>();
+        for (ReportingService.Report report : StandInServers.REPORTING.getReports()) {
+            if (report.key.equals("key-pending")) {
+                sent.add(report.data + " " + report.attachment);
+            }
+        }
+        assertEquals(Set.of("{\"left\":\"over\"} E/app: earlier crash", "{\"crash\":\"earlier\"} null"), sent);
     }
 
     @Test

@@ -429,8 +429,7 @@ public class ReportBuilder {
         outputStream.writeBytes(boundaryPrefix + boundary + lineEnd);
         outputStream.writeBytes("Content-Disposition:  form-data; name=\"data\"; filename=\"data\"" + lineEnd);
         outputStream.writeBytes("Content-Type: application/json" + lineEnd + lineEnd);
-        // writeBytes writes only the low byte of each char.
-        outputStream.writeBytes(file);
+        outputStream.write(file.getBytes("UTF-8"));
         outputStream.writeBytes(lineEnd);
 
         // A second part is written only when both a field name and a file path are given.
