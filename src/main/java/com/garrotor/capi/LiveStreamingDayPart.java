@@ -371,7 +371,10 @@ public class LiveStreamingDayPart implements Parcelable
 
             // A zero or negative offset, or one already carrying "+", follows the "GMT" prefix
             // unchanged.
-            strRet = String.format("GMT%s%s", ((gmtHour > 0) && (!strRet.contains("+"))) ? "+" : "", strRet);
+            if (strRet != null)
+            {
+                strRet = String.format("GMT%s%s", ((gmtHour > 0) && (!strRet.contains("+"))) ? "+" : "", strRet);
+            }
         }
         catch (IndexOutOfBoundsException iobe)
         {
@@ -392,7 +395,7 @@ public class LiveStreamingDayPart implements Parcelable
         // Keeps only the first two colon fields, e.g. "9:05:-4" gives "9:05"; a value without a
         // colon gets ":00", e.g. "9" gives "9:00". Hours are not zero-padded.
         String time = "";
-        String[] times = value.split(":");
+        String[] times = value == null ? new String[0] : value.split(":");
 
         try
         {

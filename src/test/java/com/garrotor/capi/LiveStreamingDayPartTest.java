@@ -123,6 +123,17 @@ public class LiveStreamingDayPartTest extends RoboBase {
     }
 
     @Test
+    public void loadWithoutAToTimeKeepsTheRest() {
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("day", "Friday");
+        values.put("fromTime", "18:30:-6");
+        LiveStreamingDayPart part = new LiveStreamingDayPart();
+        part.load(new UserPreferences(values));
+        assertEquals(18, part.getFromHours());
+        assertEquals("GMT-6", part.getGmString());
+    }
+
+    @Test
     public void unknownDayGivesZero() throws Exception {
         assertEquals(0, parse("someday", "9:00", "10:00").getDayOfWeek());
     }

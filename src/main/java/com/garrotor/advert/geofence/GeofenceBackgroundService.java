@@ -43,7 +43,7 @@ public class GeofenceBackgroundService extends Service {
 	 * Once a stop command sets this, every later command is ignored and scheduleTasks schedules
 	 * nothing. The instance stops itself after the remove-all request answers.
 	 */
-	private boolean finishing = false;
+	private volatile boolean finishing = false;
 	
 	private LocationProvider locationProvider;
     private GimbalWrapper gimbalWrapper;
@@ -182,7 +182,7 @@ public class GeofenceBackgroundService extends Service {
 			// Also runs on a stop, so stopping geofencing shuts Gimbal down too when the setting
 			// is off.
 			if(running && (ACTION_START_STOP_GIMBAL.equals(intent.getAction()) || ACTION_STOP.equals(intent.getAction()))){
-			        if(null == gimbalWrapper){
+			        if(null == gimbalWrapper && !GimbalSettings.isGimbalEnabled(this)){
 			                // do nothing if gimbal is not in use
 			                return START_STICKY;
 			        }
@@ -245,7 +245,7 @@ public class GeofenceBackgroundService extends Service {
 	 * A cancelled Timer cannot schedule again, so it is dropped and scheduleTasks creates a new
 	 * one.
 	 */
-	private void cancelScheduledTasks() {
+	private synchronized void cancelScheduledTasks() {
 		if (timer != null) {
 			Logger2.debug("GeofenceBackgroundService - cancel tasks");
 			
@@ -263,7 +263,7 @@ public class GeofenceBackgroundService extends Service {
 	 * Query runs once after queryTaskDelay; sort and dispatch run immediately and then repeat at
 	 * their configured periods. All three run on the Timer thread.
 	 */
-	private void scheduleTasks(final long queryTaskDelay) {
+	private synchronized void scheduleTasks(final long queryTaskDelay) {
 		if (!finishing) {
 			cancelScheduledTasks();
 			

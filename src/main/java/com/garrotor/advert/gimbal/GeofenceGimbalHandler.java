@@ -76,7 +76,7 @@ public class GeofenceGimbalHandler {
 
 	public synchronized void stopMonitoringAndRemoveCallback() {
 		// Monitoring is kept while a visit is open (visitCount > 0). onVisitEnd calls this again
-		// when Bluetooth is off, so the last exit completes the stop.
+		// when Bluetooth is off or stop() was called, so the last exit completes the stop.
 		if (visitCount <= 0) {
 			boolean isMonitoring = false;
 			// isMonitoring can throw before Gimbal is initialized. That case is treated as not
@@ -132,11 +132,11 @@ public class GeofenceGimbalHandler {
 
 			GimbalEventHandler.reportExitEvent(context, visit.getPlace().getIdentifier(), visit.getPlace().getName());
 
-			// This runs after the exit is reported. If Bluetooth went off during the visit, this
-			// exit may be the one that lets monitoring stop.
+			// This runs after the exit is reported. If Bluetooth went off or stop() was called
+			// during the visit, this exit may be the one that lets monitoring stop.
 			--visitCount;
 
-			if (!GimbalUtils.isBluetoothOn()) {
+			if (!GimbalUtils.isBluetoothOn() || !receiverRegistered) {
 				Logger2.debug(TAG, "Stopping monitor");
 				stopMonitoringAndRemoveCallback();
 			}

@@ -183,8 +183,6 @@ public class GimbalWrapper {
 
             LocalBroadcastManager.getInstance(context).unregisterReceiver(
                     broadcastReceiver);
-
-            broadcastReceiver = null;
         }
     }
 

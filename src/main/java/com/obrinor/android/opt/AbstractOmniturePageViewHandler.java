@@ -176,8 +176,8 @@ public abstract class AbstractOmniturePageViewHandler implements PageviewHandler
 
 	/**
 	 * The tablet suite falls back to the phone suite when it is unset. When suite or server is
-	 * missing or empty, the tracking fields are left untouched and false is returned. localeName
-	 * and apiId are recorded either way.
+	 * missing or empty, the tracking fields are left untouched, localeName is cleared so that the
+	 * next ensureConfiguration tries again, and false is returned.
 	 */
 	protected boolean configure() {
 		UserPreferences prefs = api.getUserPreferences();
@@ -220,6 +220,7 @@ public abstract class AbstractOmniturePageViewHandler implements PageviewHandler
 		}
 		else {
 			Logger.logWarning("No suite or server available; disabling App Measurement");
+			localeName = null;
 			ret = false;
 		}
 		

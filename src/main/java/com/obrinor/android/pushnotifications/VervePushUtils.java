@@ -384,7 +384,7 @@ public class VervePushUtils {
 			
 			if (keyValue instanceof String) {
 				bundleRet.remove(key);
-				bundleRet.putString(key.toLowerCase(), (String) keyValue);
+				bundleRet.putString(key.toLowerCase(Locale.US), (String) keyValue);
 			}
 		}
 		
@@ -406,7 +406,7 @@ public class VervePushUtils {
 			for (String keyToSearchFor : keysToSearchFor) {
 				// The input is lowercased before comparing, so the EXTRA_ constants must stay
 				// lowercase to match.
-				if (s.toLowerCase().equals(keyToSearchFor)) {
+				if (s.toLowerCase(Locale.US).equals(keyToSearchFor)) {
 					isKeyPresent = true;
 					break;
 				}

@@ -65,9 +65,9 @@ public class JsonSupport {
     }
 
     public static String formatTime(long time) {
-        // One "S" prints milliseconds without zero padding, so 5 ms past the second gives ".5".
+        // "SSS" pads milliseconds to three digits, so 5 ms past the second gives ".005".
         // "Z" gives an offset such as "+0100", with no colon.
-        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
+        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
         return simpleDateFormat.format(time);
     }

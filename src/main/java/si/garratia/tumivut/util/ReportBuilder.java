@@ -96,7 +96,7 @@ public class ReportBuilder {
      * @return Session start payload
      */
     protected static JSONObject createSessionStart(String name) {
-        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
+        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
         // DateFormat.format accepts a Number and treats it as epoch milliseconds.
         Long timestamp = System.currentTimeMillis();
@@ -314,7 +314,7 @@ public class ReportBuilder {
      * @return Log report event payload
      */
     protected static JSONObject createLogReport(String name, LogEntry logEntry) {
-        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
+        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
         JSONObject json_payload = new JSONObject();
 

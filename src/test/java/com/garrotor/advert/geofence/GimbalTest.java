@@ -153,8 +153,41 @@ public class GimbalTest extends RoboBase {
     }
 
     @Test
+    public void aStopHeldBackByAnOpenVisitIsDoneWhenTheVisitEnds() throws Exception {
+        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaceEventListener listener = (PlaceEventListener) field(field(field(service.get(), "gimbalWrapper"), "handler"),
+                "placeEventListener");
+        listener.onVisitStart(visit("place-7", "Riverfront Kiosk"));
+
+        service.destroy();
+        assertTrue(PlaceManager.getInstance().isMonitoring());
+        listener.onVisitEnd(visit("place-7", "Riverfront Kiosk"));
+        assertFalse(PlaceManager.getInstance().isMonitoring());
+        assertEquals("end gimbal Gimbal", gimbalEvents().get(gimbalEvents().size() - 1));
+    }
+
+    @Test
+    public void gimbalTurnedOnWhileTheServiceRunsIsStartedByTheStartStopCommand() throws Exception {
+        GimbalSettings.setGimbalEnabled(app(), false);
+        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        assertNull(field(service.get(), "gimbalWrapper"));
+
+        GimbalSettings.setGimbalEnabled(app(), true);
+        service.withIntent(new Intent(app(), GeofenceBackgroundService.class)
+                .setAction(GeofenceBackgroundService.ACTION_START_STOP_GIMBAL)).startCommand(0, 2);
+        assertTrue(PlaceManager.getInstance().isMonitoring());
+        service.destroy();
+    }
+
+    @Test
     public void gimbalStopBroadcastStopsMonitoring() {
-        new GimbalWrapper().initialize(app(), GimbalSettings.getGimbalAPIKey(app()));
+        GimbalWrapper wrapper = new GimbalWrapper();
+        wrapper.initialize(app(), GimbalSettings.getGimbalAPIKey(app()));
+        wrapper.destroy(app());
+        wrapper.initialize(app(), GimbalSettings.getGimbalAPIKey(app()));
         assertTrue(PlaceManager.getInstance().isMonitoring());
 
         GimbalEventHandler.sendEvent(app(), "GIMBAL_STOP");
