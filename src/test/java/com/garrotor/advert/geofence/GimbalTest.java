@@ -101,6 +101,11 @@ public class GimbalTest extends RoboBase {
         return events;
     }
 
+    private static ServiceController<GeofenceBackgroundService> serviceStartedAsTheAppStartsIt() {
+        return Robolectric.buildService(GeofenceBackgroundService.class, shadowOf(app()).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
     private static void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -110,8 +115,7 @@ public class GimbalTest extends RoboBase {
 
     @Test
     public void serviceStartsGimbalWhichReportsVisitsAndFollowsBluetooth() throws Exception {
-        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
-                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GeofenceBackgroundService> service = serviceStartedAsTheAppStartsIt();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlaceManager.getInstance().isMonitoring());
         assertNotNull(GimbalWrapper.getAppInstanceId(app()));
@@ -134,8 +138,7 @@ public class GimbalTest extends RoboBase {
 
     @Test
     public void gimbalStaysOffAfterActiveGeofencingIsTurnedOff() {
-        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
-                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GeofenceBackgroundService> service = serviceStartedAsTheAppStartsIt();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlaceManager.getInstance().isMonitoring());
 
@@ -154,8 +157,7 @@ public class GimbalTest extends RoboBase {
 
     @Test
     public void aStopHeldBackByAnOpenVisitIsDoneWhenTheVisitEnds() throws Exception {
-        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
-                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GeofenceBackgroundService> service = serviceStartedAsTheAppStartsIt();
         shadowOf(Looper.getMainLooper()).idle();
         PlaceEventListener listener = (PlaceEventListener) field(field(field(service.get(), "gimbalWrapper"), "handler"),
                 "placeEventListener");
@@ -171,8 +173,7 @@ public class GimbalTest extends RoboBase {
     @Test
     public void gimbalTurnedOnWhileTheServiceRunsIsStartedByTheStartStopCommand() throws Exception {
         GimbalSettings.setGimbalEnabled(app(), false);
-        ServiceController<GeofenceBackgroundService> service = Robolectric.buildService(GeofenceBackgroundService.class,
-                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GeofenceBackgroundService> service = serviceStartedAsTheAppStartsIt();
         assertNull(field(service.get(), "gimbalWrapper"));
 
         GimbalSettings.setGimbalEnabled(app(), true);
