@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,10 +53,10 @@ public class DispatchEventsTask extends AsyncTask<Void, Void, Void> {
 			if (code / 100 == 2) {
 				database.deleteEventsUpTo(rows.get(rows.size() - 1).getAsLong(GeofenceEvent.KEY_ID));
 			} else {
-				Logger2.warn("DispatchEventsTask - ads server answered " + code);
+				Logger.warn("DispatchEventsTask - ads server answered " + code);
 			}
 		} catch (Exception e) {
-			Logger2.warn("DispatchEventsTask - events not sent: " + e);
+			Logger.warn("DispatchEventsTask - events not sent: " + e);
 		}
 		return null;
 	}

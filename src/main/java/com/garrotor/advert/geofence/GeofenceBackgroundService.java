@@ -13,7 +13,7 @@ import com.gimbal.internal.service.GimbalService;
 import com.gimbal.internal.service.GimbalServiceStartStopReceiver;
 import com.garrotor.advert.gimbal.GimbalSettings;
 import com.garrotor.advert.gimbal.GimbalWrapper;
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +83,7 @@ public class GeofenceBackgroundService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		Logger2.debug("GeofenceBackgroundService - created");
+		Logger.debug("GeofenceBackgroundService - created");
 
 		locationProvider = new LocationProvider(getApplicationContext());
         locationProvider.start();
@@ -120,7 +120,7 @@ public class GeofenceBackgroundService extends Service {
             
             pm.setComponentEnabledSetting(new ComponentName(context, GimbalService.class), stateValue, PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
-            Logger2.warn("enableGimbalComponents: " + e.getMessage());
+            Logger.warn("enableGimbalComponents: " + e.getMessage());
         }
     }
 
@@ -132,14 +132,14 @@ public class GeofenceBackgroundService extends Service {
 		}
 
 		if (finishing) {
-			Logger2.debug("GeofenceBackgroundService - " + intent.getAction() + " action ignored - isRunning:" + running + ", isFinishing:" + finishing);
+			Logger.debug("GeofenceBackgroundService - " + intent.getAction() + " action ignored - isRunning:" + running + ", isFinishing:" + finishing);
 		} else {
 			// A start while already running is ignored, so regions are loaded at most once per
 			// instance.
 			if (!running && ACTION_START.equals(intent.getAction())) {
 				running = true;
 				
-				Logger2.debug("GeofenceBackgroundService - started");
+				Logger.debug("GeofenceBackgroundService - started");
 					
 				GeofenceUtils.sendServiceEvent(getApplicationContext(), "GEOFENCE_SERVICE_ENABLED");
 
@@ -174,7 +174,7 @@ public class GeofenceBackgroundService extends Service {
 			if (running && ACTION_STOP.equals(intent.getAction())) {
 				finishing = true;
 
-				Logger2.debug("GeofenceBackgroundService - stopped");
+				Logger.debug("GeofenceBackgroundService - stopped");
 				
 				removeAllGeofences();
 			}
@@ -223,7 +223,7 @@ public class GeofenceBackgroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         
-        Logger2.debug("GeofenceBackgroundService - destroyed");
+        Logger.debug("GeofenceBackgroundService - destroyed");
         
         running = false;
         
@@ -247,7 +247,7 @@ public class GeofenceBackgroundService extends Service {
 	 */
 	private synchronized void cancelScheduledTasks() {
 		if (timer != null) {
-			Logger2.debug("GeofenceBackgroundService - cancel tasks");
+			Logger.debug("GeofenceBackgroundService - cancel tasks");
 			
 			timer.cancel();
 			timer.purge();
@@ -267,7 +267,7 @@ public class GeofenceBackgroundService extends Service {
 		if (!finishing) {
 			cancelScheduledTasks();
 			
-			Logger2.debug("GeofenceBackgroundService - schedule tasks");
+			Logger.debug("GeofenceBackgroundService - schedule tasks");
 			
 			timer = new Timer();
 			// 1. Schedule query geofences task
@@ -295,7 +295,7 @@ public class GeofenceBackgroundService extends Service {
 	}
 	
 	private void runQueryTask() {
-		Logger2.debug("GeofenceBackgroundService - do query task...");
+		Logger.debug("GeofenceBackgroundService - do query task...");
 
        	// At the start, cancel the scheduled tasks and reschedule regardless of outcome of the query task.
        	// (error, null location etc)
@@ -329,7 +329,7 @@ public class GeofenceBackgroundService extends Service {
 	}
 	
 	private void runSortTask() {
-		Logger2.debug("GeofenceBackgroundService - do sort task...");
+		Logger.debug("GeofenceBackgroundService - do sort task...");
 
 		final Location location = locationProvider.getLastLocation();
 		
@@ -359,7 +359,7 @@ public class GeofenceBackgroundService extends Service {
 		}
 	}
 	private void dispatchEventsTask() {
-		Logger2.debug("GeofenceBackgroundService - dispatch events...");
+		Logger.debug("GeofenceBackgroundService - dispatch events...");
 
 		new DispatchEventsTask(getApplicationContext()).execute();
 	}
@@ -396,7 +396,7 @@ public class GeofenceBackgroundService extends Service {
 				GeofenceUtils.addGeofences(getApplicationContext(), GeofenceUtils.toGeofences(regionsToAdd), new GeofenceRequestResultHandler(null, regionsToAdd));
 				
 			} else {
-				Logger2.debug("GeofenceBackgroundService - 0 geofences to add/remove");
+				Logger.debug("GeofenceBackgroundService - 0 geofences to add/remove");
 			}
 		}else{
 		    GeofenceUtils.removeAllGeofences(getApplicationContext(), new GeofenceRequestResultHandler());
@@ -453,7 +453,7 @@ public class GeofenceBackgroundService extends Service {
 						regionIdsToRemove = GeofenceUtils.getRegionIds(monitoredRegions);
 					}
 					
-					Logger2.debug("GeofenceBackgroundService - removed all monitored geofences");
+					Logger.debug("GeofenceBackgroundService - removed all monitored geofences");
 					
 					monitoredRegions.clear();
 					
@@ -469,7 +469,7 @@ public class GeofenceBackgroundService extends Service {
 						regionIdsToRemove = GeofenceUtils.getRegionIds(regionsToRemove);
 					}
 					
-					Logger2.debug("GeofenceBackgroundService - removed " + regionIdsToRemove.length + " geofence(s)");
+					Logger.debug("GeofenceBackgroundService - removed " + regionIdsToRemove.length + " geofence(s)");
 					
 					monitoredRegions.removeAll(regionsToRemove);
 					
@@ -493,7 +493,7 @@ public class GeofenceBackgroundService extends Service {
 						regionIdsToAdd = GeofenceUtils.getRegionIds(regionsToAdd);
 					}
 					
-					Logger2.debug("GeofenceBackgroundService - added " + regionIdsToAdd.length + " geofence(s)");
+					Logger.debug("GeofenceBackgroundService - added " + regionIdsToAdd.length + " geofence(s)");
 					
 					monitoredRegions.addAll(regionsToAdd);
 					
@@ -519,13 +519,13 @@ public class GeofenceBackgroundService extends Service {
 		public void onRequestFailed(GeofenceRequester.RequestType requestType, Exception e) {
 			switch (requestType) {
 				case REMOVE_ALL:
-					Logger2.debug("GeofenceBackgroundService - failed to remove all monitored geofences", e);
+					Logger.debug("GeofenceBackgroundService - failed to remove all monitored geofences", e);
 					break;
 				case REMOVE_LIST:
-					Logger2.debug("GeofenceBackgroundService - failed to remove geofence(s)", e);
+					Logger.debug("GeofenceBackgroundService - failed to remove geofence(s)", e);
 					break;
 				case ADD_LIST:
-					Logger2.debug("GeofenceBackgroundService - failed to add geofence(s)", e);
+					Logger.debug("GeofenceBackgroundService - failed to add geofence(s)", e);
 					break;
 				default:
 					break;

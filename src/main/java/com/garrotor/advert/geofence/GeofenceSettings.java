@@ -11,7 +11,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.garrotor.advert.gimbal.GimbalSettings;
 import com.garrotor.advert.internal.AdvertisingInfoProvider;
 import com.garrotor.advert.internal.ContextChecks;
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.PreferenceWriter;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class GeofenceSettings {
 	public static void onActiveGeofencingEnabledStateChanged(final Context context) {
 		boolean isActiveGeofencingEnabled = isActiveGeofencingEnabled(context);
 		
-		Logger2.debug("GeofenceSettings - active geofencing state: " + (isActiveGeofencingEnabled ? "ENABLED" : "DISABLED"));
+		Logger.debug("GeofenceSettings - active geofencing state: " + (isActiveGeofencingEnabled ? "ENABLED" : "DISABLED"));
 		// Send ENABLED/DISABLED event
 		GeofenceUtils.storeEvents(context, isActiveGeofencingEnabled ? GeofenceEvent.EventType.ENABLE : GeofenceEvent.EventType.DISABLE, null, null, null);
 	
@@ -59,7 +59,7 @@ public class GeofenceSettings {
 				}
 			} catch(Exception ex){
 				// Gimbal may not have been initialized yet
-				Logger2.warn("GImbal not initialized yet.");
+				Logger.warn("GImbal not initialized yet.");
 			}
 		}
 		// Start or Stop the Geofence service

@@ -6,7 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class LocationProvider implements LocationListener {
 					}
 				}
 			} catch (SecurityException e) {
-				Logger2.warn("LocationProvider - no location permission");
+				Logger.warn("LocationProvider - no location permission");
 			}
 		}
 		return best;
@@ -87,7 +87,7 @@ public class LocationProvider implements LocationListener {
 				}
 			}
 		} catch (SecurityException e) {
-			Logger2.warn("LocationProvider - no location permission");
+			Logger.warn("LocationProvider - no location permission");
 		}
 	}
 

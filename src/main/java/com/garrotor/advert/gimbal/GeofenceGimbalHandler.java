@@ -10,7 +10,7 @@ import com.gimbal.android.PlaceEventListener;
 import com.gimbal.android.PlaceManager;
 import com.gimbal.android.Visit;
 import com.garrotor.advert.geofence.GimbalEventHandler;
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 
 import java.util.Date;
 
@@ -55,13 +55,13 @@ public class GeofenceGimbalHandler {
 		if (!isBluetoothOn) {
 			GimbalEventHandler.reportBluetoothTurnedOff(context);
 
-			Logger2.debug(TAG, "Cannot start gimbal, bluetooth is disabled");
+			Logger.debug(TAG, "Cannot start gimbal, bluetooth is disabled");
 		} else {
 			// Start Monitoring Gimbal Beacons if is not already started
 			if (!PlaceManager.getInstance().isMonitoring()) {
 				GimbalEventHandler.reportStartEvent(context);
 				PlaceManager.getInstance().startMonitoring();
-				Logger2.debug(TAG, "Start monitoring Gimbal Beacons");
+				Logger.debug(TAG, "Start monitoring Gimbal Beacons");
 			}
 		}
 	}
@@ -86,14 +86,14 @@ public class GeofenceGimbalHandler {
 			}
 
 			catch (Exception e) {				
-				Logger2.warn("GImbal not initialized yet.");								
+				Logger.warn("GImbal not initialized yet.");								
 			}
 
 			if (isMonitoring) {
 				PlaceManager.getInstance().stopMonitoring();
 
 				GimbalEventHandler.reportEndEvent(context);
-				Logger2.debug(TAG, "Stop monitoring Gimbal Beacons");
+				Logger.debug(TAG, "Stop monitoring Gimbal Beacons");
 			}
 
 			if (!listenerRegistered) {
@@ -115,7 +115,7 @@ public class GeofenceGimbalHandler {
 
 			// Counts open visits. Each start is matched by the decrement in onVisitEnd.
 			++visitCount;
-			Logger2.debug(TAG,
+			Logger.debug(TAG,
 					"Visit Info:" + " Enter: " + visit.getPlace().getName() + "; " + visit.getPlace().getIdentifier() + ", at: "
 							+ new Date(visit.getArrivalTimeInMillis()));
 
@@ -126,7 +126,7 @@ public class GeofenceGimbalHandler {
 		@Override
 		public void onVisitEnd(Visit visit) {
 
-			Logger2.debug(TAG,
+			Logger.debug(TAG,
 					"Visit Info:" + " Exit: " + visit.getPlace().getName() + "; " + visit.getPlace().getIdentifier() + ", at: "
 							+ new Date(visit.getDepartureTimeInMillis()));
 
@@ -137,7 +137,7 @@ public class GeofenceGimbalHandler {
 			--visitCount;
 
 			if (!GimbalUtils.isBluetoothOn() || !receiverRegistered) {
-				Logger2.debug(TAG, "Stopping monitor");
+				Logger.debug(TAG, "Stopping monitor");
 				stopMonitoringAndRemoveCallback();
 			}
 		}
@@ -155,14 +155,14 @@ public class GeofenceGimbalHandler {
 
 				switch (state) {
 				case BluetoothAdapter.STATE_OFF:
-					Logger2.debug(TAG, "BluetoothReceiver: STATE_OFF");
+					Logger.debug(TAG, "BluetoothReceiver: STATE_OFF");
 					stopMonitoringAndRemoveCallback();
 					break;
 				case BluetoothAdapter.STATE_TURNING_OFF:
-					Logger2.debug(TAG, "BluetoothReceiver: STATE_TURNING_OFF");
+					Logger.debug(TAG, "BluetoothReceiver: STATE_TURNING_OFF");
 					break;
 				case BluetoothAdapter.STATE_ON:
-					Logger2.debug(TAG, "BluetoothReceiver: STATE_ON");
+					Logger.debug(TAG, "BluetoothReceiver: STATE_ON");
 
 					// Restarts only if the stored setting enables Gimbal, which defaults to false.
 					if (GimbalSettings.isGimbalEnabled(context)) {
@@ -170,7 +170,7 @@ public class GeofenceGimbalHandler {
 					}
 					break;
 				case BluetoothAdapter.STATE_TURNING_ON:
-					Logger2.debug(TAG, "BluetoothReceiver: STATE_TURNING_ON");
+					Logger.debug(TAG, "BluetoothReceiver: STATE_TURNING_ON");
 					break;
 				}
 			}

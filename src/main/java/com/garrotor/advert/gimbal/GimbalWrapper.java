@@ -13,7 +13,7 @@ import com.gimbal.android.PlaceManager;
 import com.garrotor.advert.geofence.GeofenceUtils;
 import com.garrotor.advert.geofence.GimbalEventHandler;
 import com.garrotor.advert.internal.ContextChecks;
-import com.garrotor.advert.internal.Logger2;
+import com.garrotor.advert.internal.Logger;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ public class GimbalWrapper {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Logger2.info("GimbalBroadcastReceived" + intent.toString());
+            Logger.info("GimbalBroadcastReceived" + intent.toString());
             // These actions arrive only through LocalBroadcastManager, so they come from within
             // the app. A null handler (before init or after destroy) means the broadcast is
             // ignored.
@@ -50,7 +50,7 @@ public class GimbalWrapper {
 
         if (app == null) {
 
-            Logger2.error("Null app passed as an argument!");
+            Logger.error("Null app passed as an argument!");
 
         } else {
 
@@ -63,7 +63,7 @@ public class GimbalWrapper {
             } catch (Exception e) {
 
 
-                Logger2.error("Invalid API key format!");
+                Logger.error("Invalid API key format!");
                 return;
 
             }
@@ -83,7 +83,7 @@ public class GimbalWrapper {
                 if (!supportedForGimbal) {
                     GimbalEventHandler.reportDeviceNotSupported(context);
 
-                    Logger2.error("Gimbal will not work on your device");
+                    Logger.error("Gimbal will not work on your device");
                     return;
                 }
 
@@ -111,12 +111,12 @@ public class GimbalWrapper {
         boolean isOk = true;
 
         if (!hasBluetoothPermissions(context)) {
-            Logger2.warn("!!!! Please add android.permission.BLUETOOTH and android.permission.BLUETOOTH_ADMIN permissions to your AndroidManifest.xml if you want to use Gimbal !!!!");
+            Logger.warn("!!!! Please add android.permission.BLUETOOTH and android.permission.BLUETOOTH_ADMIN permissions to your AndroidManifest.xml if you want to use Gimbal !!!!");
             isOk = false;
         }
 
         if (!hasWakeLockPermission(context)) {
-            Logger2.warn("!!!! Please add android.permission.WAKE_LOCK permission to your AndroidManifest.xml if you want to use Gimbal !!!!");
+            Logger.warn("!!!! Please add android.permission.WAKE_LOCK permission to your AndroidManifest.xml if you want to use Gimbal !!!!");
             isOk = false;
         }
         return isOk;

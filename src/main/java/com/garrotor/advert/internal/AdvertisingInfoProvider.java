@@ -16,7 +16,7 @@ public class AdvertisingInfoProvider {
 		try {
 			return AdvertisingIdClient.getAdvertisingIdInfo(context);
 		} catch (Exception e) {
-			Logger2.warn("Advertising info not available: " + e);
+			Logger.warn("Advertising info not available: " + e);
 			return null;
 		}
 	}

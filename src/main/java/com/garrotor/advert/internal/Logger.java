@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The ads SDK's log.
  */
-public class Logger2 {
+public class Logger {
 	private static final String TAG = "VerveAdSDK";
 
 	public static void debug(String message) {
