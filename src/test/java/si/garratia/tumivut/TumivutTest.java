@@ -169,11 +169,11 @@ public class TumivutTest extends RoboBase {
         Tumivut.init(app(), "key-feedback", properties("session.start.enabled", "false"));
         assertTrue(Config.getFeedbackUrl().startsWith(SERVICE + "feedback/issues?key=key-feedback&deviceId="));
 
-        LogEntry entry = (LogEntry) JsonSupport.fromJson3(new StringReader("{\"name\":\"n\",\"severity\":2}"), LogEntry.class);
+        LogEntry entry = (LogEntry) JsonSupport.fromJson(new StringReader("{\"name\":\"n\",\"severity\":2}"), LogEntry.class);
         assertEquals("n", entry.getName());
         assertNull(entry.getMessage());
         @SuppressWarnings("unchecked")
-        List<LogEntry> entries = (List<LogEntry>) JsonSupport.fromJson2(new StringReader("[{\"message\":\"m\"}]"),
+        List<LogEntry> entries = (List<LogEntry>) JsonSupport.fromJson(new StringReader("[{\"message\":\"m\"}]"),
                 new TypeToken<List<LogEntry>>() { }.getType());
         assertSame(LogEntry.class, entries.get(0).getClass());
         assertEquals("m", entries.get(0).getMessage());

@@ -52,7 +52,7 @@ public class JsonSupport {
         return version;
     }
 
-    public static Object fromJson3(Reader json, Class type) {
+    public static Object fromJson(Reader json, Class type) {
         return createGson().fromJson(json, type);
     }
 
@@ -60,7 +60,7 @@ public class JsonSupport {
      * Takes a Type rather than a Class, so generic targets such as a parameterized list keep their
      * element type.
      */
-    public static Object fromJson2(Reader json, Type type) {
+    public static Object fromJson(Reader json, Type type) {
         return createGson().fromJson(json, type);
     }
 
@@ -91,35 +91,32 @@ public class JsonSupport {
      * in that list gets its own upload task. If storing fails, the error is logged and the pending
      * reports are still sent.
      */
-    public static void saveReport(JSONObject jsonObject, String str, ReportStore porocilo) {
-        List fileList = porocilo.getPendingReports();
+    public static void saveReport(JSONObject jsonObject, String logcat, ReportStore store) {
+        List<StoredReport> fileList = store.getPendingReports();
         try {
-            StoredReport file = porocilo.store(jsonObject.toString(), str);
+            StoredReport file = store.store(jsonObject.toString(), logcat);
             fileList.add(file);
         } catch (IOException e) {
             logError("TUMIVUT", e.getMessage());
         }
 
-        for (Object obj : fileList) {
+        for (StoredReport file : fileList) {
             logInfo("TUMIVUT", "FILE PRESAVED");
-            StoredReport file = (StoredReport) obj;
             new ReportUploadTask(new ReportBuilder()).execute(file);
         }
 
         // Files on disk are retried as well, each through a separate upload task.
-        uploadPending(porocilo);
+        uploadPending(store);
     }
 
-    public static void uploadPending(ReportStore porocilo) {
-        porocilo.getStoredFiles();
-
-        for (File file : (List<File>) porocilo.getStoredFiles()) {
-            uploadFile(porocilo, file);
+    public static void uploadPending(ReportStore store) {
+        for (File file : store.getStoredFiles()) {
+            uploadFile(store, file);
         }
     }
 
-    public static void uploadFile(ReportStore porocilo, File file) {
-        FileUploadTask task = new FileUploadTask(porocilo, new ReportBuilder());
+    public static void uploadFile(ReportStore store, File file) {
+        FileUploadTask task = new FileUploadTask(store, new ReportBuilder());
         task.setCallback(null);
         task.execute(file);
     }

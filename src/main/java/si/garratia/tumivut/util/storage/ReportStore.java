@@ -12,7 +12,7 @@ public interface ReportStore {
     /**
      * Reports waiting for an upload task; the caller may add to the list.
      */
-    List getPendingReports();
+    List<StoredReport> getPendingReports();
 
     StoredReport store(String reportJson, String logcat) throws IOException;
 

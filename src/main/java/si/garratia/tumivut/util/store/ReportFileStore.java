@@ -29,7 +29,7 @@ public class ReportFileStore implements ReportStore {
     }
 
     @Override
-    public List getPendingReports() {
+    public List<StoredReport> getPendingReports() {
         return new ArrayList<StoredReport>();
     }
 
