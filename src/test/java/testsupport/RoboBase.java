@@ -36,7 +36,7 @@ public abstract class RoboBase {
         setStatic("com.garrotor.advert.geofence.GeofenceBackgroundService", "running", false);
         setStatic("com.garrotor.advert.geofence.GeofenceDatabase", "instance", null);
         setStatic("com.obrinor.android.managers.SettingsManager", "instance", null);
-        setStatic("si.garratia.tumivut.util.Config", "sendEnabled", true);
+        setStatic("si.garratia.tumivut.util.Config", "sessionStartEnabled", true);
         ((Map<?, ?>) getStatic("com.garrotor.advert.geofence.GeofenceRequester", "geofences")).clear();
         ((Collection<?>) getStatic("com.garrotor.advert.geofence.GeofenceRequester", "inside")).clear();
         ((Collection<?>) getStatic("com.garrotor.advert.geofence.LocationProvider", "started")).clear();

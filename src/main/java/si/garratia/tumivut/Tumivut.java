@@ -27,7 +27,7 @@ public class Tumivut {
 		Thread.setDefaultUncaughtExceptionHandler(newHandler);
 		ReportFileStore fileStore = new ReportFileStore("ss_",
 				ctx.getFilesDir());
-		if (Config.isSendEnabled()) {
+		if (Config.isSessionStartEnabled()) {
 			JSONObject report = ReportBuilder.createDefaultSessionStart();
 			JsonSupport.saveReport(report, null, fileStore);
 		} else {
@@ -54,13 +54,13 @@ public class Tumivut {
 				Config.setServiceUrl(properties.get("service.url"));
 			}
 			if (properties.containsKey("memory.warning.enabled")) {
-				Config.setStackTraceEnabled(properties.get("memory.warning.enabled"));
+				Config.setMemoryWarningEnabled(properties.get("memory.warning.enabled"));
 			}
 			if (properties.containsKey("navigation.logging.enabled")) {
-				Config.setOfflineEnabled(properties.get("navigation.logging.enabled"));
+				Config.setNavigationLoggingEnabled(properties.get("navigation.logging.enabled"));
 			}
 			if (properties.containsKey("session.start.enabled")) {
-				Config.setSendEnabled(properties.get("session.start.enabled"));
+				Config.setSessionStartEnabled(properties.get("session.start.enabled"));
 			}
 			if (properties.containsKey("appender.file.size")) {
 				Config.setAppenderFileSize(properties.get("appender.file.size"));

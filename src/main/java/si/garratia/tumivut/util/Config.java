@@ -29,7 +29,7 @@ public final class Config {
      */
     private static String appKey;
 
-    private static boolean sendEnabled = true;
+    private static boolean sessionStartEnabled = true;
 
     private static long appenderFileSize = 10;
 
@@ -99,18 +99,18 @@ public final class Config {
         Config.context = context.getApplicationContext();
     }
 
-    public static void setStackTraceEnabled(Object stackTraceEnabledObj) {
-        boolean stackTraceEnabled = Boolean.parseBoolean(stackTraceEnabledObj.toString());
+    public static void setMemoryWarningEnabled(Object memoryWarningEnabledObj) {
+        boolean memoryWarningEnabled = Boolean.parseBoolean(memoryWarningEnabledObj.toString());
     }
 
-    public static void setOfflineEnabled(Object offlineEnabledObj) {
-        boolean offlineEnabled = Boolean.parseBoolean(offlineEnabledObj.toString());
+    public static void setNavigationLoggingEnabled(Object navigationLoggingEnabledObj) {
+        boolean navigationLoggingEnabled = Boolean.parseBoolean(navigationLoggingEnabledObj.toString());
 
     }
 
-    public static void setSendEnabled(Object sendEnabledObj) {
-        // Only "true" in any letter case enables sending. A null argument throws.
-        sendEnabled = Boolean.parseBoolean(sendEnabledObj.toString());
+    public static void setSessionStartEnabled(Object sessionStartEnabledObj) {
+        // Only "true" in any letter case enables the session-start report. A null argument throws.
+        sessionStartEnabled = Boolean.parseBoolean(sessionStartEnabledObj.toString());
     }
 
     /**
@@ -124,8 +124,8 @@ public final class Config {
         }
     }
 
-    public static boolean isSendEnabled() {
-        return sendEnabled;
+    public static boolean isSessionStartEnabled() {
+        return sessionStartEnabled;
     }
 
     public static long getAppenderFileSize() {
