@@ -17,7 +17,6 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -108,13 +107,13 @@ public class ReportBuilder {
         try {
             json_payload = buildBasePayload();
             JSONArray json_events = new JSONArray();
-            JSONObject json_event1 = new JSONObject();
+            JSONObject json_event = new JSONObject();
             // The event's label goes under the key given by the caller. Type 1 marks session
             // start.
-            json_event1.put(name, "Session start");
-            json_event1.put("time", simpleDateFormat.format(timestamp));
-            json_event1.put("type", 1);
-            json_events.put(json_event1);
+            json_event.put(name, "Session start");
+            json_event.put("time", simpleDateFormat.format(timestamp));
+            json_event.put("type", 1);
+            json_events.put(json_event);
             json_payload.put("events", json_events);
         } catch (JSONException e) {
             JsonSupport.logError("JSONException", e.getMessage());
@@ -139,12 +138,12 @@ public class ReportBuilder {
         try {
             json_payload = buildBasePayload();
             JSONArray json_events = new JSONArray();
-            JSONObject json_event1 = new JSONObject();
+            JSONObject json_event = new JSONObject();
 
-            json_event1.put("name", "crash");
-            json_event1.put("time", JsonSupport.formatTime(System.currentTimeMillis()));
+            json_event.put("name", "crash");
+            json_event.put("time", JsonSupport.formatTime(System.currentTimeMillis()));
             // Type 3 marks a crash event.
-            json_event1.put("type", 3);
+            json_event.put("type", 3);
 
             JSONObject json_data = new JSONObject();
             JSONObject json_basic = new JSONObject();
@@ -166,31 +165,31 @@ public class ReportBuilder {
             String lang = locale.getLanguage();
             String country = locale.getCountry();
             String variant = locale.getVariant();
-            String finalizedString = "";
+            String culture = "";
 
             if (lang != null && country != null && variant != null) {
                 if (!country.equals("")) {
                     if (lang.equals("")) {
-                        finalizedString += country;
+                        culture += country;
                     } else {
-                        finalizedString += "-" + country;
+                        culture += "-" + country;
                     }
                 }
 
                 if (!variant.equals("")) {
-                    if (lang.equals("") && finalizedString.equals("")) {
-                        finalizedString += variant;
+                    if (lang.equals("") && culture.equals("")) {
+                        culture += variant;
                     } else {
-                        finalizedString += "-" + variant;
+                        culture += "-" + variant;
                     }
                 }
 
-                finalizedString = lang + finalizedString;
+                culture = lang + culture;
             }
 
             // Both culture fields always carry the same string.
-            json_threads.put("currentCulture", finalizedString);
-            json_threads.put("currentUICulture", finalizedString);
+            json_threads.put("currentCulture", culture);
+            json_threads.put("currentUICulture", culture);
             json_threads.put("threadState", crashedThread.getState().toString());
             json_basic.put("thread", json_threads);
 
@@ -202,26 +201,23 @@ public class ReportBuilder {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             json_network.put("operator", telephonyManager.getNetworkOperator());
 
-            Context mContext = Config.getContext();
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Network state is read only when ACCESS_NETWORK_STATE is granted. Otherwise false is
             // written, so the key is always present.
-            if (mContext.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                NetworkInfo mNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // "mobile" counts a connection that is still being set up as connected.
-                json_network.put("mobile", mNetworkInfo != null ? mNetworkInfo.isConnectedOrConnecting() : false);
+                json_network.put("mobile", mobileInfo != null ? mobileInfo.isConnectedOrConnecting() : false);
             } else {
                 json_network.put("mobile", false);
             }
 
             json_network.put("roaming", telephonyManager.isNetworkRoaming());
 
-            Context mContext1 = Config.getContext();
-            ConnectivityManager mConnectivityManager1 = (ConnectivityManager) mContext1.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mContext1.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, mContext1.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                NetworkInfo mWifi = mConnectivityManager1.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // "wireless" reports whether Wi-Fi is available, not whether it is connected.
-                json_network.put("wireless", mWifi != null ? mWifi.isAvailable() : false);
+                json_network.put("wireless", wifiInfo != null ? wifiInfo.isAvailable() : false);
             } else {
                 json_network.put("wireless", false);
             }
@@ -232,11 +228,10 @@ public class ReportBuilder {
             // subscribing to later updates.
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-            Context mContext2 = Config.getContext();
             // GPS state is read only with ACCESS_FINE_LOCATION granted, otherwise false.
-            if (mContext2.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, mContext2.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                LocationManager mLocationManager = (LocationManager) mContext2.getSystemService(Context.LOCATION_SERVICE);
-                json_deviceInfo.put("gpsActive", mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+            if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                json_deviceInfo.put("gpsActive", locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
             } else {
                 json_deviceInfo.put("gpsActive", false);
             }
@@ -289,16 +284,16 @@ public class ReportBuilder {
             json_additional.put("deviceInfo", json_deviceInfo);
             json_data.put("additional", json_additional);
             // Crash details go under the caller's key ("tumivut" for the public overload).
-            json_event1.put(name, json_data);
+            json_event.put(name, json_data);
             JSONArray json_attachments = new JSONArray();
             // Only declares a logcat attachment of type 2. No log content is added here.
             json_attachments.put(new JSONObject()
                     .put("contentType", "text/plain")
                     .put("name", "logcat")
                     .put("type", 2));
-            json_event1.put("attachments", json_attachments);
+            json_event.put("attachments", json_attachments);
 
-            json_events.put(json_event1);
+            json_events.put(json_event);
             json_payload.put("events", json_events);
         } catch (JSONException e) {
             JsonSupport.logError("JSONException", e.getMessage());
@@ -383,33 +378,33 @@ public class ReportBuilder {
      * Passes given parameters to {@link #upload(java.net.HttpURLConnection, String, String, String, String, String)} method
      *
      * @param connection HttpURLConnection object
-     * @param file Report json to upload in string format
+     * @param report Report json to upload in string format
      * @return HTTP result code returned by server
      * @throws java.io.IOException Exception if writing to output stream or getting response code fails
      */
-    public int upload(HttpURLConnection connection, String file) throws IOException {
+    public int upload(HttpURLConnection connection, String report) throws IOException {
         // Sends only the report part, with no file attachment.
-        return upload(connection, file, null, null, null, null);
+        return upload(connection, report, null, null, null, null);
     }
 
     /**
      * Creates a multipart form post request with the report json and, optionally, a single file
      *
      * @param connection HttpURLConnection object
-     * @param file       Report json to upload in string format
-     * @param mParameterName Form field name of the file (if null then only the report is uploaded)
-     * @param mFileName Name of the file sent in the form
-     * @param fileName Path of the file to upload
-     * @param mContentType MIME content type
+     * @param report     Report json to upload in string format
+     * @param parameterName Form field name of the file (if null then only the report is uploaded)
+     * @param fileName Name of the file sent in the form
+     * @param filePath Path of the file to upload
+     * @param contentType MIME content type
      * @return HTTP result code returned by server, or 406 if the report is empty
      * @throws java.io.IOException Exception if writing to output stream or getting response code fails
      */
-    public int upload(HttpURLConnection connection, String file, String mParameterName, String mFileName, String fileName, String mContentType) throws IOException {
+    public int upload(HttpURLConnection connection, String report, String parameterName, String fileName, String filePath, String contentType) throws IOException {
         int result;
         FileLock fileLock = null;
 
         // An empty or null report returns 406 before the connection is touched or opened.
-        if (file == null || file.isEmpty()) {
+        if (report == null || report.isEmpty()) {
             return 406;
         }
 
@@ -429,25 +424,24 @@ public class ReportBuilder {
         outputStream.writeBytes(boundaryPrefix + boundary + lineEnd);
         outputStream.writeBytes("Content-Disposition:  form-data; name=\"data\"; filename=\"data\"" + lineEnd);
         outputStream.writeBytes("Content-Type: application/json" + lineEnd + lineEnd);
-        outputStream.write(file.getBytes("UTF-8"));
+        outputStream.write(report.getBytes("UTF-8"));
         outputStream.writeBytes(lineEnd);
 
         // A second part is written only when both a field name and a file path are given.
-        if (mParameterName != null && !TextUtils.isEmpty(fileName)) {
+        if (parameterName != null && !TextUtils.isEmpty(filePath)) {
             outputStream.writeBytes(boundaryPrefix + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition:  form-data; name=\"" + mParameterName + "\"; filename=\"" + mFileName + "\"" + lineEnd);
-            outputStream.writeBytes("Content-Type: " + mContentType + lineEnd + lineEnd);
+            outputStream.writeBytes("Content-Disposition:  form-data; name=\"" + parameterName + "\"; filename=\"" + fileName + "\"" + lineEnd);
+            outputStream.writeBytes("Content-Type: " + contentType + lineEnd + lineEnd);
 
             try {
-                File file1 = new File(fileName);
-                inputStream = new FileInputStream(file1);
+                inputStream = new FileInputStream(filePath);
                 // A shared lock over the whole file is held while it is copied. The lock is
                 // released before the stream closes, on both the failure path and the normal path.
                 fileLock = inputStream.getChannel().lock(0, Long.MAX_VALUE, true);
-                byte[] arrayOfByte = new byte[2048];
+                byte[] buffer = new byte[2048];
 
-                for (int i = inputStream.read(arrayOfByte); i != -1; i = inputStream.read(arrayOfByte)) {
-                    outputStream.write(arrayOfByte, 0, i);
+                for (int i = inputStream.read(buffer); i != -1; i = inputStream.read(buffer)) {
+                    outputStream.write(buffer, 0, i);
                 }
             } catch (Throwable e) {
                 // Release the lock and the file before passing the failure on
