@@ -196,15 +196,15 @@ class GeofenceEvent {
 	public static JSONObject toJson(EventValues values) {
 		JSONObject json = new JSONObject();
 		
-		String type = values.getString(KEY_TYPE, (String) null);
-		String eventTime = values.getString(KEY_EVENT_TIME, (String) null);
+		String type = values.getString(KEY_TYPE, null);
+		String eventTime = values.getString(KEY_EVENT_TIME, null);
 		
-		String monitored = values.getString(KEY_MONITORED, (String) null);
-		String monitoredId = values.getString(KEY_MONITORED_ID, (String) null);
+		String monitored = values.getString(KEY_MONITORED, null);
+		String monitoredId = values.getString(KEY_MONITORED_ID, null);
 
-		String externalSource = values.getString(KEY_EXTERNAL_SOURCE, (String) null);
-		String externalId = values.getString(KEY_EXTERNAL_ID, (String) null);
-		String externalName = values.getString(KEY_EXTERNAL_NAME, (String) null);
+		String externalSource = values.getString(KEY_EXTERNAL_SOURCE, null);
+		String externalId = values.getString(KEY_EXTERNAL_ID, null);
+		String externalName = values.getString(KEY_EXTERNAL_NAME, null);
 		
 		try {
 			json.put("type", type);
@@ -213,8 +213,8 @@ class GeofenceEvent {
 			if (monitored != null && monitoredId != null) {
 				json.put("monitored", monitored);
 				json.put("id", monitoredId);
-				json.put("name", values.getString(KEY_MONITORED_NAME, (String) null));
-				json.put("segment_id", values.getInteger(KEY_MONITORED_SEGMENT_ID, (Integer) null));
+				json.put("name", values.getString(KEY_MONITORED_NAME, null));
+				json.put("segment_id", values.getInteger(KEY_MONITORED_SEGMENT_ID, null));
 			}
 
 			if (externalSource != null && externalId != null && externalName != null) {

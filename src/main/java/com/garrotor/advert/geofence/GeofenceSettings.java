@@ -59,7 +59,7 @@ public class GeofenceSettings {
 				}
 			} catch(Exception ex){
 				// Gimbal may not have been initialized yet
-				Logger.warn("GImbal not initialized yet.");
+				Logger.warn("Gimbal not initialized yet.");
 			}
 		}
 		// Start or Stop the Geofence service
@@ -94,11 +94,10 @@ public class GeofenceSettings {
 	public static void setDiagnosticMode(Context context, boolean isEnabled) {
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		boolean isNew =  isEnabled;
 		boolean isOld = prefs.getBoolean("geofenceDiagnosticModeEnabled", false);
 
 		// Writes and notifies LocationProvider only when the value changes.
-		if( isOld != isNew) {
+		if( isOld != isEnabled) {
 			PreferenceWriter.putBoolean(context, PREFS_NAME, "geofenceDiagnosticModeEnabled", isEnabled);
 			LocationProvider.onDiagnosticModeChanged();
 		}

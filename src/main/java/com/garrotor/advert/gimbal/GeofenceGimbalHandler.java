@@ -86,7 +86,7 @@ public class GeofenceGimbalHandler {
 			}
 
 			catch (Exception e) {				
-				Logger.warn("GImbal not initialized yet.");								
+				Logger.warn("Gimbal not initialized yet.");								
 			}
 
 			if (isMonitoring) {

@@ -7,7 +7,7 @@ import com.garrotor.advert.internal.PreferenceWriter;
 
 /**
  * Keeps the Gimbal enabled flag and API key in the private "verveapi_gimbal" preferences file
- * (mode 0).
+ * (MODE_PRIVATE).
  */
 public class GimbalSettings {
 
@@ -22,13 +22,13 @@ public class GimbalSettings {
 	}
 
 	public static boolean isGimbalEnabled(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// An unset flag reads as false, and an unset API key reads as an empty string.
 		return pref.getBoolean(ENABLED_KEY, defaultEnabled);
 	}
 
 	public static String getGimbalAPIKey(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return pref.getString(API_KEY_KEY, "");
 	}
 

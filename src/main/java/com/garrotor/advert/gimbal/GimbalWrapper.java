@@ -46,7 +46,7 @@ public class GimbalWrapper {
 
     private GeofenceGimbalHandler handler;
 
-    public void initialize(final Application app, final String API_KEY) {
+    public void initialize(final Application app, final String apiKey) {
 
         if (app == null) {
 
@@ -58,7 +58,7 @@ public class GimbalWrapper {
 
                 // The key must parse as a UUID. A null or malformed key aborts before anything is
                 // registered.
-                UUID uuid = UUID.fromString(API_KEY);
+                UUID.fromString(apiKey);
 
             } catch (Exception e) {
 
@@ -88,7 +88,7 @@ public class GimbalWrapper {
                 }
 
                 // The key is set before start() so that monitoring begins with it configured.
-                Gimbal.setApiKey(app, API_KEY);
+                Gimbal.setApiKey(app, apiKey);
 
                 handler = new GeofenceGimbalHandler(context);
 

@@ -74,7 +74,7 @@ public class DeviceCapabilities {
 	public boolean canInsertCalendarEvent() {
 		// CalendarContract exists from API 14. Earlier versions return before touching it, which
 		// is why NewApi is suppressed.
-		if (Build.VERSION.SDK_INT < 14) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return false;
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setType("vnd.android.cursor.item/event");
 		intent.setData(CalendarContract.Events.CONTENT_URI);
