@@ -158,8 +158,7 @@ public class VervePushUtils {
 	private static String getAppVersionAsChannel() {
 		String registeredVersion = VerveAppConfig.getAppRegVersion();
 		// Example: registered version "3.2.1" becomes "v3_2_1".
-		String channel = String.format("v%s", registeredVersion.replace(".", "_"));
-		return channel;
+		return String.format("v%s", registeredVersion.replace(".", "_"));
 	}
 
 	/**
@@ -181,10 +180,10 @@ public class VervePushUtils {
 			String urbanAirshipSecretDev = VerveAppConfig.getString(UA_DEVELOPMENT_SECRET, null);
 		
 			// Let's check for each value being valid
-			boolean isUASettingsValid = (urbanAirshipKey != null && urbanAirshipSecret != null) || (urbanAirshipKeyDev != null && urbanAirshipSecretDev != null) ? true : false;
-			boolean isGCMSettingsValid = (gcmKey != null) ? true : false;
+			boolean isUASettingsValid = (urbanAirshipKey != null && urbanAirshipSecret != null) || (urbanAirshipKeyDev != null && urbanAirshipSecretDev != null);
+			boolean isGCMSettingsValid = gcmKey != null;
 			
-			isUAPushConfigValid = (isUASettingsValid && isGCMSettingsValid) ? true : false;
+			isUAPushConfigValid = isUASettingsValid && isGCMSettingsValid;
 		}
 
 		return isUAPushConfigValid;		
@@ -202,11 +201,11 @@ public class VervePushUtils {
 		PushNotificationType pushNotificationType = getPushNotificationType();
 		
 		if (pushNotificationType == PushNotificationType.TYPE_PARSE) {
-			String ParseAppID = VerveAppConfig.getString("parse_push_app_id", null);
-			String ParseClientID = VerveAppConfig.getString("parse_push_client_key", null);
+			String parseAppId = VerveAppConfig.getString("parse_push_app_id", null);
+			String parseClientKey = VerveAppConfig.getString("parse_push_client_key", null);
 
 					// Let's check for each value being valid
-			isParsePushConfigValid = (!TextUtils.isEmpty(ParseAppID) && !TextUtils.isEmpty(ParseClientID)) ? true : false;
+			isParsePushConfigValid = !TextUtils.isEmpty(parseAppId) && !TextUtils.isEmpty(parseClientKey);
 		}
 		
 		return isParsePushConfigValid;
@@ -506,7 +505,7 @@ public class VervePushUtils {
 		// Any other eid goes to notification routing along with the category. With no eid,
 		// navigation opens by category.
 		if (extra_eid != null && extra_eid.length() > 0) {
-			if (TextUtils.isEmpty(extra_vdo) == false && "y".equals(extra_vdo.toLowerCase(Locale.getDefault())) && URLUtil.isNetworkUrl(extra_eid)) {
+			if (!TextUtils.isEmpty(extra_vdo) && "y".equals(extra_vdo.toLowerCase(Locale.getDefault())) && URLUtil.isNetworkUrl(extra_eid)) {
 	            Intent i = NavigationActivity.createVideoPlayerIntent(extra_eid, appContext);
 	            // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from an
 	            // application context, not from an activity.
@@ -544,14 +543,14 @@ public class VervePushUtils {
 		PackageManager mng = context.getPackageManager();
 		
 		// Every listed component receives the same state and the same flags value.
-		mng.setComponentEnabledSetting(new ComponentName(context, CoreReceiver.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, GCMPushReceiver.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, PushService.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, EventService.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, VerveUAIntentReceiver.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, UrbanAirshipProvider.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, ActionService.class), componentState, 1);
-	    mng.setComponentEnabledSetting(new ComponentName(context, RichPushUpdateService.class), componentState, 1);
+		mng.setComponentEnabledSetting(new ComponentName(context, CoreReceiver.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, GCMPushReceiver.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, PushService.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, EventService.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, VerveUAIntentReceiver.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, UrbanAirshipProvider.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, ActionService.class), componentState, PackageManager.DONT_KILL_APP);
+	    mng.setComponentEnabledSetting(new ComponentName(context, RichPushUpdateService.class), componentState, PackageManager.DONT_KILL_APP);
 	}
 	
 	public static void setParsePushComponentsEnabled(Context context, boolean value) {
