@@ -49,13 +49,13 @@ public class Api {
                 } else {
                     if (responseIn instanceof AuthenticationResponse) {
                         AuthenticationResponse response = (AuthenticationResponse) responseIn;
-                        String screen_neme = response.getScreen_name();
-                        String screenneme = response.getScreenname();
+                        String screen_name = response.getScreen_name();
+                        String screenname = response.getScreenname();
                         String screenName;
-                        if (!TextUtils.isEmpty(screen_neme)) {
-                            screenName = screen_neme;
-                        } else if (!TextUtils.isEmpty(screenneme)) {
-                            screenName = screenneme;
+                        if (!TextUtils.isEmpty(screen_name)) {
+                            screenName = screen_name;
+                        } else if (!TextUtils.isEmpty(screenname)) {
+                            screenName = screenname;
                         } else {
                             screenName = response.getId();
                         }
