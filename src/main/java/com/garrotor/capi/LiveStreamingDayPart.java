@@ -467,7 +467,7 @@ public class LiveStreamingDayPart implements Parcelable
         myTime = myCalendar.getTimeInMillis();
 
         // Start is inclusive and end exclusive.
-        available = (myTime < startTime || myTime >= endTime) ? false : true;
+        available = myTime >= startTime && myTime < endTime;
 
         return available;
     }

@@ -183,14 +183,14 @@ public abstract class AbstractOmniturePageViewHandler implements PageviewHandler
 		UserPreferences prefs = api.getUserPreferences();
 		
 		String suite = null, server = null;
-		String suite_phone = prefs.getValue("omniture_suite", suite);
-		String suite_tablet = prefs.getValue("omniture_suite_tablet", suite_phone);
+		String suitePhone = prefs.getValue("omniture_suite", suite);
+		String suiteTablet = prefs.getValue("omniture_suite_tablet", suitePhone);
 		
 		if (VerveUtils.isTablet()) {
-			suite = suite_tablet;
+			suite = suiteTablet;
 		}
 		else {
-			suite = suite_phone;
+			suite = suitePhone;
 		}
 		
 		server = prefs.getValue("omniture_server", server);
