@@ -54,16 +54,16 @@ public class LiveStreamingDayPart implements Parcelable
     enum DayOfWeek
     {
         /**
-         * Values match Calendar.SUNDAY through Calendar.SATURDAY (1..7), so getValue() can be
-         * passed to Calendar.DAY_OF_WEEK.
+         * Values are Calendar.SUNDAY through Calendar.SATURDAY, so getValue() can be passed to
+         * Calendar.DAY_OF_WEEK.
          */
-        SUNDAY(1),
-        MONDAY(2),
-        TUESDAY(3),
-        WEDNESDAY(4),
-        THURSDAY(5),
-        FRIDAY(6),
-        SATURDAY(7);
+        SUNDAY(Calendar.SUNDAY),
+        MONDAY(Calendar.MONDAY),
+        TUESDAY(Calendar.TUESDAY),
+        WEDNESDAY(Calendar.WEDNESDAY),
+        THURSDAY(Calendar.THURSDAY),
+        FRIDAY(Calendar.FRIDAY),
+        SATURDAY(Calendar.SATURDAY);
 
         private final int day;
 

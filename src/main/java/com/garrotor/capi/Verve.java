@@ -238,9 +238,9 @@ public interface Verve
      * NOTE displayBlock is NOT submitted for counts, but is analytical data.
      * 
      * @param contentItem
-     * @param medieItem
+     * @param mediaItem
      */
-    void reportMediaView(ContentItem contentItem, MediaItem medieItem);
+    void reportMediaView(ContentItem contentItem, MediaItem mediaItem);
 
     /**
      * Looks up content described by the request; the method returns nothing, so the outcome

@@ -405,7 +405,7 @@ public class ReportBuilder {
 
         // An empty or null report returns 406 before the connection is touched or opened.
         if (report == null || report.isEmpty()) {
-            return 406;
+            return HttpURLConnection.HTTP_NOT_ACCEPTABLE;
         }
 
         FileInputStream inputStream = null;
