@@ -238,7 +238,7 @@ public class ReportBuilder {
 
             // The raw EXTRA_LEVEL value, not scaled by EXTRA_SCALE into a percentage. It is -1
             // when absent.
-            json_deviceInfo.put("batteryLevel", Config.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)).getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+            json_deviceInfo.put("batteryLevel", batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
 
             int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
