@@ -1,10 +1,12 @@
 package testsupport;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -33,6 +35,10 @@ public abstract class RoboBase {
 
     @After
     public void resetProcessState() throws Exception {
+        // A task still running from this test, such as the app start's advertising-info lookup,
+        // would otherwise write into the next test's stores.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Async.waitFor("background tasks", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
         setStatic("com.garrotor.advert.geofence.GeofenceBackgroundService", "running", false);
         setStatic("com.garrotor.advert.geofence.GeofenceDatabase", "instance", null);
         setStatic("com.obrinor.android.managers.SettingsManager", "instance", null);
